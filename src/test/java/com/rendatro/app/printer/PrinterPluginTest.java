@@ -100,7 +100,7 @@ public class PrinterPluginTest {
     printer.close();
     waitFor(() -> run(WRITE).equals(REFUSED));
     expect("resolve {'state':'disconnected','name':'Bar'}", "status");
-    run(networkPrinter(printer.getLocalPort()));
+    networkPrinter(printer.getLocalPort());
     waitFor(() -> run("status").contains("'connected'"));
   }
 
