@@ -227,11 +227,10 @@ public class RendatroPrinterPlugin extends Plugin {
       callback);
 
     /* Parar la busqueda despues de SCAN_MS y devolver lo encontrado. */
-    BluetoothLeScanner running = scanner;
     // The stop-and-resolve task runs on the printer thread once SCAN_MS has passed; if a connect
     // or write is still running then, it waits behind it.
     PRINTER_THREAD.schedule(() -> {
-      try { running.stopScan(callback); } catch (RuntimeException ignored) {
+      try { scanner.stopScan(callback); } catch (RuntimeException ignored) {
         /* Se devuelve lo encontrado aunque parar falle. */
       }
       JSArray devices = new JSArray();
